@@ -1,0 +1,82 @@
+package guru.core.analytics.impl
+
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.ProcessLifecycleOwner
+import guru.core.analytics.handler.AnalyticsCode
+import guru.core.analytics.handler.EventHandler
+import m.a.a
+
+internal class ProcessLifecycleMonitor private constructor() {
+    /**
+     * Lambdas match by identity, so removal needs the same instance that was added.
+     */
+    private val lifecycleMonitors by lazy { mutableSetOf<((Boolean) -> Unit)>() }
+
+    fun addLifecycleMonitor(monitor: (Boolean) -> Unit) {
+        lifecycleMonitors.add(monitor)
+    }
+
+    fun removeLifecycleMonitor(monitor: (Boolean) -> Unit) {
+        lifecycleMonitors.remove(monitor)
+    }
+
+    /**
+     * Lazy, so startObserver and removeObserver act on the same observer instance.
+     */
+    private val eventObserver by lazy {
+        LifecycleEventObserver { _, event ->
+            when (event) {
+                Lifecycle.Event.ON_START -> {
+                    a.a("ProcessLifecycleMonitor_ON_START")
+                    // Foreground is reported only on ON_START and background only on ON_PAUSE;
+                    // ON_RESUME and ON_STOP notify no monitor.
+                    if (lifecycleMonitors.isNotEmpty()) lifecycleMonitors.forEach { it.invoke(true) }
+                    if (EventHandler.INSTANCE.canCallback) {
+                        EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.LIFECYCLE_START)
+                    }
+                }
+
+                Lifecycle.Event.ON_RESUME -> {
+                    a.a("ProcessLifecycleMonitor_ON_RESUME")
+                }
+
+                Lifecycle.Event.ON_PAUSE -> {
+                    a.a("ProcessLifecycleMonitor_ON_PAUSE")
+                    if (lifecycleMonitors.isNotEmpty()) lifecycleMonitors.forEach { it(false) }
+                    if (EventHandler.INSTANCE.canCallback) {
+                        EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.LIFECYCLE_PAUSE)
+                    }
+                }
+
+                Lifecycle.Event.ON_STOP -> {
+                    a.a("ProcessLifecycleMonitor_ON_STOP")
+                }
+
+                else -> {}
+            }
+        }
+    }
+
+    fun removeObserver() {
+        ProcessLifecycleOwner.get().lifecycle.removeObserver(eventObserver)
+    }
+
+    fun startObserver() {
+        // Lifecycle replays events up to the current state on add, so starting after the process
+        // is visible still sends ON_START.
+        ProcessLifecycleOwner.get().lifecycle.addObserver(eventObserver)
+    }
+
+    companion object {
+        private const val TAG = "ProcessLifecycleMonitor"
+
+        @Volatile
+        private var INSTANCE: ProcessLifecycleMonitor? = null
+
+        fun getInstance(): ProcessLifecycleMonitor =
+            INSTANCE ?: synchronized(this) {
+                INSTANCE ?: ProcessLifecycleMonitor().also { INSTANCE = it }
+            }
+    }
+}
