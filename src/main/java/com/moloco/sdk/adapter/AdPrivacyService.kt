@@ -1,0 +1,5 @@
+package com.moloco.sdk.adapter
+
+internal interface AdPrivacyService {
+    suspend operator fun invoke(): AdPrivacyData
+}

@@ -1,0 +1,3 @@
+package com.ralvitix.unity.ads.fusion
+
+class FusionAdsException(val code: String, message: String) : Exception(message)

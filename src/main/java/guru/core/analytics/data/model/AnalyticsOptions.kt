@@ -1,0 +1,3 @@
+package guru.core.analytics.data.model
+
+data class AnalyticsOptions(val priority: Int = 0)
