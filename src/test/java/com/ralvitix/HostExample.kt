@@ -176,6 +176,7 @@ class HostExample {
         analytics.logEvent("app_open", parameters = mapOf("source" to "icon"))
         analytics.setUserProperty("theme", "dark")
         analytics.initialize(app)
+        analytics.setUserProperty("theme", "light")
         analytics.logEvent("level_start", parameters = mapOf("level" to 3))
         val lifecycle = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
         println("process to foreground for 42 s, then paused")

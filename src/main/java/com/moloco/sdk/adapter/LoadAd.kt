@@ -6,6 +6,8 @@ import com.moloco.sdk.publisher.AdFormatType
 import com.moloco.sdk.publisher.AdLoad
 import com.moloco.sdk.publisher.Banner
 
+private const val TAG = "MolocoAdapter"
+
 /**
  * Hands the load of this banner on to the Moloco SDK, on the activity's UI thread, naming the
  * mediation that asks for it.
@@ -19,6 +21,6 @@ fun Banner.loadAd(
     mediationVersion: String,
     listener: AdLoad.Listener
 ) {
-    MolocoLogger.adapter(mediationName, false, "Loading ${adFormatType.toTitlecase()} $adUnitId")
+    MolocoLogger.adapter(TAG, false, "$mediationName $mediationVersion loads ${adFormatType.toTitlecase()} $adUnitId")
     activity.runOnUiThread { load(userId, mediationName, mediationVersion, listener) }
 }

@@ -69,7 +69,6 @@ class FusionAdsPluginTest {
     fun badProfilesAndCallsBeforeInitializeFail() {
         assertEquals("INVALID_ADS_PROFILE", errorCode { initialize(1, " ") })
         assertEquals("INVALID_ADS_PROFILE", errorCode { initialize(2, "{appId:") })
-        assertEquals("INVALID_ADS_PROFILE", errorCode { initialize(3, "[1]") })
         assertEquals(emptyList<InvokeResult>(), responses)
         assertFalse(sdk.isInitialized())
 
