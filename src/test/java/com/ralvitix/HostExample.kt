@@ -28,6 +28,7 @@ import com.ralvitix.unity.ads.fusion.IAnalyticsEventHandler
 import com.ralvitix.unity.ads.fusion.IRelayEventHandler
 import com.ralvitix.unity.ads.fusion.IRequestHandler
 import com.ralvitix.unity.ads.fusion.InvokeResult
+import guru.ads.fusion.FusionAdsSdk
 import guru.core.analytics.GuruAnalytics
 import guru.core.analytics.data.db.GuruAnalyticsDatabase
 import guru.core.analytics.data.db.utils.ResultBehavior
@@ -134,7 +135,7 @@ class HostExample {
         plugin.openDebugger("max")
         plugin.axonTrackEvent("level_complete", """{"level":3,"score":100}""")
         plugin.axonTrackEvent("level_complete", "[3]")
-        val sdk = guru.ads.fusion.FusionAdsSdk.getInstance(activity)
+        val sdk = FusionAdsSdk.getInstance(activity)
         println("SDK got: uid2=${sdk.uid2Token} orientation=${sdk.orientation} debugger=${sdk.openedDebugger} axon=${sdk.axonEvents}")
         val id = plugin.createEngine("""{"adUnitId":"interstitial-1"}""") { s, config -> s.createEngine(config) }
         plugin.obtainEngine(id) { s, engineId -> s.getEngine(engineId) }!!.load()
