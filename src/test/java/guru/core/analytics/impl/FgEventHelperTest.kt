@@ -34,7 +34,8 @@ class FgEventHelperTest {
     }
 
     private fun fgDurations(count: Int): List<String> {
-        await { storedEvents("fg").size >= count }
+        // The row is stored before the callback is told, so both are awaited.
+        await { storedEvents("fg").size >= count && codes.count { it.startsWith("${AnalyticsCode.EVENT_FG} ") } >= count }
         return storedEvents("fg").map { it.substringAfter("duration\":").substringBefore("}") }
     }
 
