@@ -24,6 +24,11 @@ class ConnectivityTest {
     private val cm = app.getSystemService(ConnectivityManager::class.java)!!
     private val connectivity = Connectivity(app)
     private val received = mutableListOf<List<String>>()
+    private val listener = object : ConnectivityEvent {
+        override fun OnNetConnectivityChanging(connectionTypes: Array<String>) {
+            received += connectionTypes.toList()
+        }
+    }
 
     private fun setTransports(vararg transports: Int, internet: Boolean = true) {
         val caps = ShadowNetworkCapabilities.newInstance()
@@ -47,11 +52,7 @@ class ConnectivityTest {
     }
 
     private fun monitor() {
-        connectivity.registerListener(object : ConnectivityEvent {
-            override fun OnNetConnectivityChanging(connectionTypes: Array<String>) {
-                received += connectionTypes.toList()
-            }
-        })
+        connectivity.registerListener(listener)
         connectivity.registerBroadcastReceiver("NetObject", "OnNetChanged")
         connectivity.startupMonitor()
     }
@@ -86,11 +87,7 @@ class ConnectivityTest {
         assertEquals(listOf(listOf("Wifi")), received)
         connectivity.unRegisterListener()
         setTransports(TRANSPORT_ETHERNET)
-        connectivity.registerListener(object : ConnectivityEvent {
-            override fun OnNetConnectivityChanging(connectionTypes: Array<String>) {
-                received += connectionTypes.toList()
-            }
-        })
+        connectivity.registerListener(listener)
         connectivity.shutdownMonitor()
         setTransports(TRANSPORT_CELLULAR)
         assertEquals(listOf(listOf("Wifi")), received)
