@@ -73,6 +73,7 @@ class Connectivity(private val context: Context) {
         networkCallback?.let { call ->
             connectivityManager?.unregisterNetworkCallback(call)
         }
+        networkCallback = null
         bound.set(false)
     }
 

@@ -43,6 +43,8 @@ class OfflineLog(private val context: Context) {
 
 
     fun clearLogger(logName: String): Boolean {
+        // Closes the logger's handlers first, which releases their files and lock.
+        getLogger(logName)?.let { logger -> logger.handlers.forEach { logger.removeHandler(it); it.close() } }
         val root = resolvedLogsDirectory.path
         // Removes every file whose name starts with logName. This includes rotated and lock files,
         // and also files of any other log whose name shares that prefix.

@@ -34,6 +34,9 @@ class OfflineLogTest {
         assertEquals("level 1 won\nlevel 2 lost\n", readWhenWritten("raw", 2))
         assertTrue(offlineLog.clearLogger("raw"))
         assertEquals(listOf("main", "main.lck"), File(offlineLog.getLogRootDir()).list()!!.sorted())
+        offlineLog.createLogger("raw", 1 shl 20, 1, false, 1)
+        offlineLog.log("raw", "level 3 won")
+        assertEquals("level 3 won\n", readWhenWritten("raw", 1))
     }
 
     @Test

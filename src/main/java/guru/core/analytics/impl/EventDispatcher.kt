@@ -27,6 +27,8 @@ internal object EventDispatcher : EventDeliver {
         } else {
             a.a("EventDispatcher deliverEvent pending!")
             pendingEvents.offer(item to options)
+            // A start() that ran since the check above may have drained the queue before this offer.
+            if (started.get()) dispatchPendingEvent()
         }
     }
 

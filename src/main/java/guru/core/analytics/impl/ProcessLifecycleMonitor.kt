@@ -29,8 +29,8 @@ internal class ProcessLifecycleMonitor private constructor() {
             when (event) {
                 Lifecycle.Event.ON_START -> {
                     a.a("ProcessLifecycleMonitor_ON_START")
-                    // Foreground is reported only on ON_START and background only on ON_PAUSE;
-                    // ON_RESUME and ON_STOP notify no monitor.
+                    // Monitors hear foreground on ON_START and ON_RESUME and background on ON_PAUSE;
+                    // ON_STOP notifies no monitor.
                     if (lifecycleMonitors.isNotEmpty()) lifecycleMonitors.forEach { it.invoke(true) }
                     if (EventHandler.INSTANCE.canCallback) {
                         EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.LIFECYCLE_START)
@@ -39,6 +39,7 @@ internal class ProcessLifecycleMonitor private constructor() {
 
                 Lifecycle.Event.ON_RESUME -> {
                     a.a("ProcessLifecycleMonitor_ON_RESUME")
+                    if (lifecycleMonitors.isNotEmpty()) lifecycleMonitors.forEach { it(true) }
                 }
 
                 Lifecycle.Event.ON_PAUSE -> {

@@ -62,11 +62,18 @@ class FgEventHelperTest {
         process(Event.ON_PAUSE)
         assertEquals(listOf("1", "5000", "3660000"), fgDurations(3))
         assertEquals(0L, preferences.totalDurationFgEvent)
+
+        // Paused and resumed without a stop, as under a system dialog, counts as foreground again.
+        process(Event.ON_RESUME)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(61))
+        process(Event.ON_PAUSE)
+        assertEquals(listOf("1", "5000", "3660000", "3660000"), fgDurations(4))
         assertEquals(
             listOf(
                 "${AnalyticsCode.EVENT_FG} {duration=1}", "${AnalyticsCode.LIFECYCLE_START} null",
                 "${AnalyticsCode.LIFECYCLE_PAUSE} null", "${AnalyticsCode.EVENT_FG} {duration=5000}",
                 "${AnalyticsCode.LIFECYCLE_START} null", "${AnalyticsCode.LIFECYCLE_PAUSE} null",
+                "${AnalyticsCode.EVENT_FG} {duration=3660000}", "${AnalyticsCode.LIFECYCLE_PAUSE} null",
                 "${AnalyticsCode.EVENT_FG} {duration=3660000}"
             ),
             codes
