@@ -11,7 +11,6 @@ import android.os.Looper
 import android.util.Log
 import com.unity3d.player.UnityPlayer
 import java.util.concurrent.atomic.AtomicBoolean
-import yd.j_2
 
 /**
  * Watches the system default network and reports the list of connection types to the listener and
@@ -19,7 +18,7 @@ import yd.j_2
  */
 class Connectivity(private val context: Context) {
     private val bound = AtomicBoolean(false)
-    private val mainHandlerDelegate = j_2.a {
+    private val mainHandler: Handler by lazy {
         Handler(Looper.getMainLooper())
     }
     private var broadcastReceiver: BroadcastReceiver? = null
@@ -35,8 +34,6 @@ class Connectivity(private val context: Context) {
      * startup is always reported.
      */
     private var lastConnectionTypes: Array<String> = arrayOf()
-
-    private val mainHandler: Handler get() = mainHandlerDelegate.value
 
     init {
         connectivityManager =

@@ -11,7 +11,6 @@ import java.util.logging.FileHandler
 import java.util.logging.Formatter
 import java.util.logging.Level
 import java.util.logging.Logger
-import yd.j_2
 
 /**
  * Keeps named file loggers under guru/logs. Writes run on one background thread, in the order they
@@ -21,7 +20,7 @@ class OfflineLog(private val context: Context) {
 
     private val deliverExecutor: ExecutorService = Executors.newSingleThreadExecutor()
     private val loggers = HashMap<String, Logger>()
-    private val resolvedLogsDirectoryDelegate = j_2.a {
+    private val resolvedLogsDirectory: File by lazy {
         File(
             (if (Environment.MEDIA_MOUNTED == Environment.getExternalStorageState() && !Environment.isExternalStorageRemovable()) {
                 context.getExternalFilesDir(null)
@@ -37,9 +36,6 @@ class OfflineLog(private val context: Context) {
     private fun getLogger(logName: String): Logger? {
         return loggers[logName]
     }
-
-    private val resolvedLogsDirectory: File
-        get() = resolvedLogsDirectoryDelegate.value
 
 
     fun clearLogger(logName: String): Boolean {
