@@ -27,7 +27,7 @@ class OfflineLog(private val context: Context) {
             } else {
                 context.filesDir
             }),
-            "guru/logs",
+            LOGS_DIRECTORY,
         ).apply {
             mkdirs()
         }
