@@ -6,7 +6,6 @@ import guru.core.analytics.data.model.EventItem
 import guru.core.analytics.data.store.EventInfoStore
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.atomic.AtomicBoolean
-import m.a.a
 
 /**
  * Events delivered before start() wait in memory and are written to the database only once start()
@@ -18,14 +17,14 @@ internal object EventDispatcher : EventDeliver {
 
     override fun deliverEvent(item: EventItem, options: AnalyticsOptions) {
         if (started.get()) {
-            a.a("EventDispatcher deliverEvent!")
+            AnalyticsLogger.d("EventDispatcher deliverEvent!")
             // Queued events are drained first so they are stored ahead of the event being
             // delivered now.
             dispatchPendingEvent()
             val entryEntity = EventInfoStore.deriveEvent(item, options.priority)
             GuruAnalyticsDatabase.getInstance().eventDao().addEvent(entryEntity)
         } else {
-            a.a("EventDispatcher deliverEvent pending!")
+            AnalyticsLogger.d("EventDispatcher deliverEvent pending!")
             pendingEvents.offer(item to options)
             // A start() that ran since the check above may have drained the queue before this offer.
             if (started.get()) dispatchPendingEvent()
@@ -37,7 +36,7 @@ internal object EventDispatcher : EventDeliver {
     }
 
     private fun dispatchPendingEvent() {
-        a.a("EventDispatcher dispatchPendingEvent ${pendingEvents.size}!")
+        AnalyticsLogger.d("EventDispatcher dispatchPendingEvent ${pendingEvents.size}!")
         if (pendingEvents.isNotEmpty()) {
             // Polls until the queue is empty, so items offered during the drain are written too.
             do {
@@ -54,7 +53,7 @@ internal object EventDispatcher : EventDeliver {
         // compareAndSet makes only the first start() drain the queue, even when several threads
         // call it at once.
         if (started.compareAndSet(false, true)) {
-            a.a("EventDispatcher started!")
+            AnalyticsLogger.d("EventDispatcher started!")
             dispatchPendingEvent()
         }
     }

@@ -18,7 +18,6 @@ import io.reactivex.subjects.BehaviorSubject
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
-import m.a.a
 
 internal class FgEventHelper private constructor() {
 
@@ -112,7 +111,7 @@ internal class FgEventHelper private constructor() {
             .observeOn(scheduler)
             .map { getFgDuration(MAXIMUM_FG_UPLOAD_INTERVAL_SECOND) }
             .filter { it > 0L }
-            .subscribe(this::logFgEvent, a::d)
+            .subscribe(this::logFgEvent, AnalyticsLogger::e)
         compositeDisposable.add(disposable)
     }
 

@@ -5,7 +5,6 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.ProcessLifecycleOwner
 import guru.core.analytics.handler.AnalyticsCode
 import guru.core.analytics.handler.EventHandler
-import m.a.a
 
 internal class ProcessLifecycleMonitor private constructor() {
     /**
@@ -28,7 +27,7 @@ internal class ProcessLifecycleMonitor private constructor() {
         LifecycleEventObserver { _, event ->
             when (event) {
                 Lifecycle.Event.ON_START -> {
-                    a.a("ProcessLifecycleMonitor_ON_START")
+                    AnalyticsLogger.d("ProcessLifecycleMonitor_ON_START")
                     // Monitors hear foreground on ON_START and ON_RESUME and background on ON_PAUSE;
                     // ON_STOP notifies no monitor.
                     if (lifecycleMonitors.isNotEmpty()) lifecycleMonitors.forEach { it.invoke(true) }
@@ -38,12 +37,12 @@ internal class ProcessLifecycleMonitor private constructor() {
                 }
 
                 Lifecycle.Event.ON_RESUME -> {
-                    a.a("ProcessLifecycleMonitor_ON_RESUME")
+                    AnalyticsLogger.d("ProcessLifecycleMonitor_ON_RESUME")
                     if (lifecycleMonitors.isNotEmpty()) lifecycleMonitors.forEach { it(true) }
                 }
 
                 Lifecycle.Event.ON_PAUSE -> {
-                    a.a("ProcessLifecycleMonitor_ON_PAUSE")
+                    AnalyticsLogger.d("ProcessLifecycleMonitor_ON_PAUSE")
                     if (lifecycleMonitors.isNotEmpty()) lifecycleMonitors.forEach { it(false) }
                     if (EventHandler.INSTANCE.canCallback) {
                         EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.LIFECYCLE_PAUSE)
@@ -51,7 +50,7 @@ internal class ProcessLifecycleMonitor private constructor() {
                 }
 
                 Lifecycle.Event.ON_STOP -> {
-                    a.a("ProcessLifecycleMonitor_ON_STOP")
+                    AnalyticsLogger.d("ProcessLifecycleMonitor_ON_STOP")
                 }
 
                 else -> {}

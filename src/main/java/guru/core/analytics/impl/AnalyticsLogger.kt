@@ -1,18 +1,18 @@
-package m.a
+package guru.core.analytics.impl
 
 import android.util.Log
 
 /**
  * The analytics library's logger.
  */
-object a {
+internal object AnalyticsLogger {
     private const val TAG = "GuruAnalytics"
 
-    fun a(message: String) {
+    fun d(message: String) {
         Log.d(TAG, message)
     }
 
-    fun d(throwable: Throwable) {
+    fun e(throwable: Throwable) {
         Log.e(TAG, throwable.message, throwable)
     }
 }
