@@ -109,7 +109,7 @@ internal class FgEventHelper private constructor() {
             .doOnSubscribe { logFirstFgEvent() }
             .subscribeOn(scheduler)
             .observeOn(scheduler)
-            .map { getFgDuration(MAXIMUM_FG_UPLOAD_INTERVAL_SECOND) }
+            .map { getFgDuration(MAXIMUM_FG_UPLOAD_INTERVAL_MILLIS) }
             .filter { it > 0L }
             .subscribe(this::logFgEvent, AnalyticsLogger::e)
         compositeDisposable.add(disposable)
@@ -117,9 +117,9 @@ internal class FgEventHelper private constructor() {
 
     companion object {
         /**
-         * Compared with elapsedRealtime differences in milliseconds, so this is one hour.
+         * One hour, compared with elapsedRealtime differences.
          */
-        private const val MAXIMUM_FG_UPLOAD_INTERVAL_SECOND = 60 * 60 * 1000L
+        private const val MAXIMUM_FG_UPLOAD_INTERVAL_MILLIS = 60 * 60 * 1000L
         private const val MINIMUM_FG_UPLOAD_INTERVAL_SECOND = 15L
         private const val DEFAULT_FG_UPLOAD_INTERVAL_SECOND = 30L
         private const val TAG = "FgEventDeliver"
